@@ -29,7 +29,7 @@ public class MainActivity extends Activity {
         Dues.channels(this);
         DuesJobService.schedule(this);
         // From API 33 notifications need this permission; without it Dues.post is refused.
-        if (Build.VERSION.SDK_INT >= 33) requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 0);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 0);
         open(getIntent());
     }
 
